@@ -57,19 +57,19 @@ class MainActivity : AppCompatActivity() {
     private lateinit var lastTransactionText: TextView
 
     private lateinit var adapter: DeviceAdapter
-    private val deviceList = mutableListOf<String>()
+    internal val deviceList = mutableListOf<String>()
     private var selectedDevice: String? = null
     private lateinit var broadcastReceiver: BroadcastReceiver
-    private lateinit var broadcastStatusText: TextView
+    internal lateinit var broadcastStatusText: TextView
     private lateinit var broadcastButton: Button
 
 
-    private val okHttpClient = OkHttpClient.Builder()
+    internal val okHttpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)
         .build()
 
-    private val scope = MainScope()
+    internal val scope = MainScope()
 
     companion object {
         private const val SMS_PERMISSION_REQUEST_CODE = 100

@@ -1,21 +1,26 @@
 package com.zendefen.mpesal400enc.config
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
- * Every field has a default, so TransactionConfig() alone yields the MPESA setup. patternsJson
+ * Every field has a default, so TransactionConfig() alone yields the MPESA setup. parsingPatterns
  * holds one entry per field, with a regex and the capture group to take; group 0 takes the whole
  * match, as for phone.
  */
+@Entity(tableName = "transaction_configs")
 data class TransactionConfig(
+    @PrimaryKey(autoGenerate = true)
     val id: Int = 0,
     
     val name: String = "MPESA",                    // "MPESA", "KCB", "DTB", etc.
     val description: String = "MPESA transaction parser",
-    val themeColor: String = "#4CAF50",           // Display color (hex)
-    val senderPattern: String = ".*MPESA.*",      // Regex for sender
-    val bodyKeywords: String = "confirmed,received,ksh", // Comma-separated
+    val color: String = "#4CAF50",           // Display color (hex)
+    val senderNumber: String = ".*MPESA.*",      // Regex for sender
+    val nameKeywords: String = "confirmed,received,ksh", // Comma-separated
     
     // JSON array of field patterns: [{"field": "code", "regex": "([A-Z0-9]{10})\\\\s+Confirmed", "group": 1}]
-    val patternsJson: String = """[
+    val parsingPatterns: String = """[
     {"field": "code", "regex": "([A-Z0-9]{10})\\\\s+Confirmed", "group": 1},
     {"field": "amount", "regex": "Ksh([\\\\d,]+(?:\\\\.\\\\d{2})?)", "group": 1},
     {"field": "sender", "regex": "from\\\\s+([A-Za-z\\\\s]+?)(?:\\\\s+on|\\\\s+\\\\d)", "group": 1},
@@ -26,8 +31,8 @@ data class TransactionConfig(
 ]""",
     
     val displayTemplate: String = "{time}.{date}.{sender}>{phone}.{amount}/=",  // Local popup format
-    val syncTemplate: String = "ID:{id}|CODE:{code}|{display}",  // Network sync format
+    val storageTemplate: String = "ID:{id}|CODE:{code}|{display}",  // Network sync format
     
-    val isActive: Boolean = true,
+    val isDefault: Boolean = true,
     val createdAt: Long = System.currentTimeMillis()
 )

@@ -104,10 +104,10 @@ object UniversalSmsEngine {
     ) {
         // Convert ParsedTransaction to MpesaTransaction for popup
         val mpesaTransaction = MpesaTransaction(
-            transactionId = parsed.code,
+            code = parsed.code,
             amount = parsed.amount,
             sender = parsed.sender,
-            account = parsed.account,
+            phone = parsed.account,
             date = parsed.date,
             time = parsed.time,
             balance = parsed.balance
