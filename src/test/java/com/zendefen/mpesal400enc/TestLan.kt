@@ -10,6 +10,7 @@ import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 /** The test LAN of stubs/testlan.sh, in which the tests run, and waiting on the app's threads. */
@@ -43,7 +44,16 @@ object TestLan {
         }
     }
 
-    fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+    fun launch(): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java).setup().also { launched.add(it) }.get()
+
+    /** Ends the test's screens, as the end of its process would: no later SMS reaches them. */
+    fun destroyActivities() {
+        launched.forEach { it.destroy() }
+        launched.clear()
+    }
 
     fun MainActivity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
