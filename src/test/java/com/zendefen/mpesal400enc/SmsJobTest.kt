@@ -83,9 +83,9 @@ class SmsJobTest {
 
     @Test
     fun aRepeatedCodeAndOtherSmsAreDropped() {
-        receiveSms("MPESA", body)
-        waitUntil("the first SMS") { storedRows().size == 1 && engineLogged("Duplicate or DB error") == 0 }
         val seen = records(QUICK_SCAN_DEVICE).size
+        receiveSms("MPESA", body)
+        waitUntil("the first sync line") { records(QUICK_SCAN_DEVICE).drop(seen).any { it.startsWith("SYNC") } }
 
         receiveSms("MPESA", body)
         receiveSms("0712345678", body)
@@ -94,7 +94,7 @@ class SmsJobTest {
             engineLogged("Duplicate or DB error") == 1 && engineLogged("Not a relevant SMS") == 2
         }
         assertEquals(1, storedRows().size)
-        assertFalse(records(QUICK_SCAN_DEVICE).drop(seen).any { it.startsWith("SYNC") })
+        assertEquals(1, records(QUICK_SCAN_DEVICE).drop(seen).count { it.startsWith("SYNC") })
     }
 
     @Test

@@ -34,14 +34,14 @@ class MpesaBrainTest {
 
     @Test
     fun timesTurnTo24HoursAndEveryPhoneFormIsMasked() {
-        val parsed = MpesaBrain.parse("MPESA", body)!!
-        fun line(time: String, phone: String) =
-            MpesaBrain.formatForDisplay(parsed.copy(time = time, account = phone)).substringBefore(".5/3/24") +
-                " " + MpesaBrain.formatForDisplay(parsed.copy(time = time, account = phone)).substringAfter(">")
-        assertEquals("12:05 71xxxxx678.\$1,500", line("12:05 PM", "254712345678"))
-        assertEquals("9:05 71xxxxx678.\$1,500", line("9:05 AM", "+254712345678"))
-        assertEquals("21:26 12345.\$1,500", line("9:26 pm", "12345"))
         assertEquals("+254712345678", MpesaBrain.parse("MPESA", body.replace("0712345678", "+254712345678"))!!.account)
+        val parsed = MpesaBrain.parse("MPESA", body)!!
+        assertEquals("12:05.5/3/24.JOHN >71xxxxx678.\$1,500",
+            MpesaBrain.formatForDisplay(parsed.copy(time = "12:05 PM", account = "254712345678")))
+        assertEquals("9:05.5/3/24.JOHN >71xxxxx678.\$1,500",
+            MpesaBrain.formatForDisplay(parsed.copy(time = "9:05 AM", account = "+254712345678")))
+        assertEquals("21:26.5/3/24.JOHN >12345.\$1,500",
+            MpesaBrain.formatForDisplay(parsed.copy(time = "9:26 pm", account = "12345")))
     }
 
     @Test
