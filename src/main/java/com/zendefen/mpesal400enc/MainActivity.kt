@@ -125,11 +125,12 @@ class MainActivity : AppCompatActivity() {
                 Toast.makeText(this, "No devices discovered. Scan first.", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            // Pending entries go to all known devices joined by newlines; the stored set is not
-            // cleared afterwards, so pressing again resends them.
+            // Pending entries go to all known devices joined by newlines. The stored set is
+            // cleared first; broadcastTransaction queues them again if every device fails.
             scope.launch {
                 val pendingData = getPendingTransactionsData()
                 if (pendingData.isNotEmpty()) {
+                    getSharedPreferences("pending_tx", MODE_PRIVATE).edit().remove("transactions").apply()
                     broadcastTransaction(pendingData)
                 }
             }

@@ -20,7 +20,7 @@ private fun probeChekiDevice(ip: String, timeout: Long): Boolean {
         val response = client.newCall(request).execute()
         // A device counts only when the status is 2xx and the body starts with "cheki="; any
         // exception, including a timeout, gives false.
-        response.isSuccessful && response.body?.string()?.startsWith("cheki=") == true
+        response.use { response.isSuccessful && response.body?.string()?.startsWith("cheki=") == true }
     } catch (e: Exception) {
         false
     }

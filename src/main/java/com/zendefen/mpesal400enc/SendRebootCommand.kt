@@ -13,7 +13,7 @@ private suspend fun MainActivity.sendRebootCommand(ip: String) {
         val url = "http://$ip/r"
         val request = Request.Builder().url(url).build()
         // The response is ignored, so any completed call, even a non-2xx one, reports success.
-        okHttpClient.newCall(request).execute()
+        okHttpClient.newCall(request).execute().close()
         withContext(Dispatchers.Main) {
             Toast.makeText(this@sendRebootCommand, "Reboot command sent to $ip", Toast.LENGTH_SHORT).show()
         }

@@ -39,18 +39,21 @@ class SmsReceiver : BroadcastReceiver() {
         val bundle = intent.extras
         val pdus = bundle?.get("pdus") as? Array<*>
 
-        // A multipart SMS arrives as several PDUs; each is processed as its own message.
+        // A multipart SMS arrives as several PDUs of one message; their bodies are joined in order.
+        var sender = ""
+        val body = StringBuilder()
         pdus?.forEach { pdu ->
             val format = bundle?.getString("format")
             // The format extra tells the platform whether the PDU is GSM or CDMA encoding.
             val smsMessage = SmsMessage.createFromPdu(pdu as ByteArray, format)
-            val sender = smsMessage.displayOriginatingAddress ?: ""
-            val body = smsMessage.messageBody ?: ""
-
-            Log.d("SmsReceiver", "SMS from: $sender (${body.length} chars)")
-
-            // Send every SMS to the engine
-            UniversalSmsEngine.processSms(context, sender, body)
+            sender = smsMessage.displayOriginatingAddress ?: ""
+            body.append(smsMessage.messageBody ?: "")
         }
+        if (pdus.isNullOrEmpty()) return
+
+        Log.d("SmsReceiver", "SMS from: $sender (${body.length} chars)")
+
+        // Send every SMS to the engine
+        UniversalSmsEngine.processSms(context, sender, body.toString())
     }
 }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SmsJobTest {
@@ -37,14 +38,20 @@ class SmsJobTest {
     @Before
     fun setUp() = TestLan.resetDatabases()
 
-    /** SMS_RECEIVED as the phone delivers it: one 3GPP SMS-DELIVER PDU from an alphanumeric sender. */
-    private fun receiveSms(sender: String, text: String) {
+    /**
+     * SMS_RECEIVED as the phone delivers it: a 3GPP SMS-DELIVER PDU from an alphanumeric sender for
+     * each part; the parts of a longer SMS carry the concatenation header (part n of all).
+     */
+    private fun receiveSms(sender: String, vararg parts: String) {
         val address = GsmAlphabet.stringToGsm7BitPacked(sender)
-        val pdu = byteArrayOf(0x00, 0x04, ((address[0] * 7 + 3) / 4).toByte(), 0xD0.toByte()) +
-            address.drop(1) + byteArrayOf(0x00, 0x00, 0x42, 0x30, 0x50, 0x12, 0x62, 0x00, 0x00) +
-            GsmAlphabet.stringToGsm7BitPacked(text)
+        val pdus = parts.mapIndexed { i, text ->
+            val header = if (parts.size > 1) byteArrayOf(0x00, 0x03, 0x01, parts.size.toByte(), (i + 1).toByte()) else null
+            byteArrayOf(0x00, if (header == null) 0x04 else 0x44, ((address[0] * 7 + 3) / 4).toByte(), 0xD0.toByte()) +
+                address.drop(1) + byteArrayOf(0x00, 0x00, 0x42, 0x30, 0x50, 0x12, 0x62, 0x00, 0x00) +
+                GsmAlphabet.stringToGsm7BitPackedWithHeader(text, header)
+        }
         app.sendBroadcast(Intent("android.provider.Telephony.SMS_RECEIVED")
-            .putExtra("pdus", arrayOf<Any>(pdu)).putExtra("format", "3gpp"))
+            .putExtra("pdus", pdus.toTypedArray<Any>()).putExtra("format", "3gpp"))
     }
 
     private fun storedRows(): List<Triple<Long, String, String>> =
@@ -67,7 +74,7 @@ class SmsJobTest {
         val devices = listOf(QUICK_SCAN_DEVICE, OTHER_DEVICE)
         val seen = devices.associateWith { records(it).size }
 
-        receiveSms("MPESA", body)
+        receiveSms("MPESA", body.take(70), body.drop(70))
         waitUntil("the line at both devices") { seen.all { (ip, count) -> records(ip).drop(count).size == 2 } }
         val (id, code, stored) = storedRows().single()
         assertEquals("QK51ABC2DE", code)
@@ -117,10 +124,15 @@ class SmsJobTest {
         receiveSms("MPESA", body)
         waitForToast("✗ Failed to send to all devices")
         waitUntil("the queued line") { pending() == listOf(display) }
+        val toasts = ShadowToast.shownToastCount()
+        activity.click(R.id.sendPendingButton)
+        waitUntil("the second failure") { ShadowToast.shownToastCount() > toasts }
+        assertEquals(listOf(display), pending())
 
         activity.scan()
         val seen = records(OTHER_DEVICE).size
         activity.click(R.id.sendPendingButton)
         waitUntil("the resent line") { records(OTHER_DEVICE).drop(seen).contains("DATA $display") }
+        assertEquals(emptyList<String>(), pending())
     }
 }

@@ -103,7 +103,7 @@ object MpesaBrain : SmsBrain {
     private fun extractAmount(body: String): String? {
         val regex = Pattern.compile("Ksh([\\d,]+(?:\\.\\d{2})?)", Pattern.CASE_INSENSITIVE)
         val matcher = regex.matcher(body)
-        val rawAmount = if (matcher.find()) matcher.group(1) else ""
+        val rawAmount = if (matcher.find()) matcher.group(1) else return null
         // Cents are dropped and thousands commas are kept, e.g. "Ksh1,500.00" becomes "1,500".
         return rawAmount.substringBefore(".")
     }
@@ -153,7 +153,8 @@ object MpesaBrain : SmsBrain {
                 val adjustedHour = if (hour < 12) hour + 12 else hour
                 "$adjustedHour:${parts[1]}"
             } else if (time.contains("AM", ignoreCase = true)) {
-                time.replace("AM", "", ignoreCase = true).trim()
+                // "12:xx AM" is the first hour of the day, "00:xx".
+                time.replace("AM", "", ignoreCase = true).trim().replace(Regex("^12:"), "00:")
             } else {
                 time
             }

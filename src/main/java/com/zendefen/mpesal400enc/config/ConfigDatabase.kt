@@ -17,6 +17,7 @@ abstract class ConfigDatabase : RoomDatabase() {
             // Double-checked locking: the volatile read skips the lock once built, and the lock
             // stops two threads building separate instances.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // Uses the application context so the singleton does not hold an Activity.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,

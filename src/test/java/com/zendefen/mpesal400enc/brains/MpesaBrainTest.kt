@@ -40,6 +40,7 @@ class MpesaBrainTest {
             MpesaBrain.formatForDisplay(parsed.copy(time = "12:05 PM", account = "254712345678")))
         assertEquals("9:05.5/3/24.JOHN >71xxxxx678.\$1,500",
             MpesaBrain.formatForDisplay(parsed.copy(time = "9:05 AM", account = "+254712345678")))
+        assertEquals("00:05.5/3/24.JOHN >71xxxxx678.\$1,500", MpesaBrain.formatForDisplay(parsed.copy(time = "12:05 AM")))
         assertEquals("21:26.5/3/24.JOHN >12345.\$1,500",
             MpesaBrain.formatForDisplay(parsed.copy(time = "9:26 pm", account = "12345")))
     }
