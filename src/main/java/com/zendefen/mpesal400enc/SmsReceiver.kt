@@ -40,16 +40,16 @@ class SmsReceiver : BroadcastReceiver() {
         val pdus = bundle?.get("pdus") as? Array<*>
 
         // A multipart SMS arrives as several PDUs of one message; their bodies are joined in order.
+        if (pdus.isNullOrEmpty()) return
         var sender = ""
         val body = StringBuilder()
-        pdus?.forEach { pdu ->
+        pdus.forEach { pdu ->
             val format = bundle?.getString("format")
             // The format extra tells the platform whether the PDU is GSM or CDMA encoding.
             val smsMessage = SmsMessage.createFromPdu(pdu as ByteArray, format)
             sender = smsMessage.displayOriginatingAddress ?: ""
             body.append(smsMessage.messageBody ?: "")
         }
-        if (pdus.isNullOrEmpty()) return
 
         Log.d("SmsReceiver", "SMS from: $sender (${body.length} chars)")
 
