@@ -518,8 +518,7 @@ class MainActivity : AppCompatActivity() {
                 .build()
             val response = client.newCall(request).execute()
             val body = response.body?.string() ?: ""
-            val result = body.contains("online") || body.contains("ok")
-            result
+            body.contains("online") || body.contains("ok")
         } catch (e: Exception) {
             false
         }
