@@ -190,11 +190,11 @@ class MainActivity : AppCompatActivity() {
         broadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
                 when (intent?.action) {
-                    "com.zendefen.ACTION_NEW_MPESA" -> {
+                    SmsReceiver.ACTION_NEW_MPESA -> {
                         // The receiver acts only when the transaction object is present;
                         // formattedData is then broadcast only if it is non-null too.
-                        val transaction = intent.getSerializableExtra("transaction_data") as? MpesaTransaction
-                        val formattedData = intent.getStringExtra("formatted_data")
+                        val transaction = intent.getSerializableExtra(SmsReceiver.EXTRA_TRANSACTION) as? MpesaTransaction
+                        val formattedData = intent.getStringExtra(SmsReceiver.EXTRA_FORMATTED)
 
                         if (transaction != null) {
                             runOnUiThread {
@@ -227,7 +227,7 @@ class MainActivity : AppCompatActivity() {
         // reach it; it is unregistered in onDestroy.
         LocalBroadcastManager.getInstance(this).registerReceiver(
             broadcastReceiver,
-            IntentFilter("com.zendefen.ACTION_NEW_MPESA")
+            IntentFilter(SmsReceiver.ACTION_NEW_MPESA)
         )
     }
 

@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import com.zendefen.mpesal400enc.MpesaTransaction
+import com.zendefen.mpesal400enc.SmsReceiver
 import com.zendefen.mpesal400enc.brains.MpesaBrain
 import com.zendefen.mpesal400enc.brains.ParsedTransaction
 import com.zendefen.mpesal400enc.database.AppDatabase
@@ -114,9 +115,9 @@ object UniversalSmsEngine {
         )
         
         // Only receivers registered with LocalBroadcastManager in this process get this action.
-        val intent = Intent("com.zendefen.ACTION_NEW_MPESA")
-        intent.putExtra("transaction_data", mpesaTransaction)
-        intent.putExtra("formatted_data", displayText)
+        val intent = Intent(SmsReceiver.ACTION_NEW_MPESA)
+        intent.putExtra(SmsReceiver.EXTRA_TRANSACTION, mpesaTransaction)
+        intent.putExtra(SmsReceiver.EXTRA_FORMATTED, displayText)
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent)
     }
 }
