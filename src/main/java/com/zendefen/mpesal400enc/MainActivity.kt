@@ -115,7 +115,7 @@ class MainActivity : AppCompatActivity() {
         broadcastButton = findViewById(R.id.broadcastButton)
 
         broadcastButton.setOnClickListener {
-            val testData = generateCurrentTimeStringLegacy()
+            val testData = generateTestData()
             broadcastToAllDevices(testData)
         }
 
@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun generateCurrentTimeStringLegacy(): String {
+    fun generateTestData(): String {
         val date = Date()
         val timeFormat = SimpleDateFormat("HH:mm")
         val dateFormat = SimpleDateFormat("dd/MM/yy")

@@ -8,7 +8,7 @@ fun showTestApiConnectionResult(online: Boolean, activity: MainActivity, deviceI
     if (online) {
         Toast.makeText(activity, "✅ ${deviceIp} is online", Toast.LENGTH_SHORT).show()
         // The current time string serves as the test payload.
-        val dateTime = activity.generateCurrentTimeStringLegacy()
+        val dateTime = activity.generateTestData()
         // Sending is a suspend call, so it runs in the activity's scope instead of blocking this
         // UI-thread caller.
         activity.scope.launch {
